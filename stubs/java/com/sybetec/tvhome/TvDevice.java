@@ -88,7 +88,8 @@ final class TvDevice {
     /** The stock settings screens that the quick icons and the network icon open. */
     void settings(String... actions) {
         for (String action : actions)
-            activity(SETTINGS_PACKAGE, action, new IntentFilter(action), Intent.CATEGORY_DEFAULT);
+            activity(SETTINGS_PACKAGE, SETTINGS_PACKAGE + action.substring(action.lastIndexOf('.')),
+                    new IntentFilter(action), Intent.CATEGORY_DEFAULT);
     }
 
     /** A TV input of the given TvInputInfo type; a null label leaves only the service's. */

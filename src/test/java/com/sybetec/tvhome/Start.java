@@ -74,8 +74,7 @@ public class Start {
     static List<View> tiles(MainActivity activity) {
         List<View> out = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), out);
-        out.sort(Comparator.comparingInt((View v) -> onScreen(v)[1])
-                .thenComparingInt(v -> onScreen(v)[0]));
+        out.sort(Comparator.comparingInt((View v) -> at(v)[1]).thenComparingInt(v -> at(v)[0]));
         return out;
     }
 
@@ -102,9 +101,13 @@ public class Start {
         return null;
     }
 
-    private static int[] onScreen(View v) {
+    /** Where a view is laid out in the window, without the focused tile's lift. */
+    static int[] at(View v) {
         int[] at = new int[2];
-        v.getLocationOnScreen(at);
+        for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            at[0] += v.getLeft();
+            at[1] += v.getTop();
+        }
         return at;
     }
 }
