@@ -248,9 +248,10 @@ public class MainActivityTest {
         Network network = cm.getActiveNetwork();
         start();
         assertEquals("Ethernet", Start.label(tile("network")));
-        shadowOf(cm).setNetworkCapabilities(network, wifi(-50));
+        NetworkCapabilities wifi = wifi(-50);
+        shadowOf(cm).setNetworkCapabilities(network, wifi);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks())
-            callback.onCapabilitiesChanged(network, wifi(-50));
+            callback.onCapabilitiesChanged(network, wifi);
         idle();
         assertEquals("Wi-Fi", Start.label(tile("network")));
         press("network", KeyEvent.KEYCODE_DPAD_CENTER);
@@ -532,7 +533,7 @@ public class MainActivityTest {
     }
 
     private TextView hint() {
-        for (View v : all(home.getWindow().getDecorView()))
+        for (View v : Start.all(home.getWindow().getDecorView()))
             if (v instanceof TextView && ((TextView) v).getText().toString().startsWith("Use the"))
                 return (TextView) v;
         throw new AssertionError("no hint");
@@ -547,7 +548,7 @@ public class MainActivityTest {
 
     /** Clicks the row with this text in the dropdown or the panel. */
     private void choose(String text) {
-        for (View v : all(dialog())) {
+        for (View v : Start.all(dialog())) {
             if (!(v instanceof TextView) || !text.equals(((TextView) v).getText().toString()))
                 continue;
             if (v.getParent() instanceof ListView) {
@@ -566,23 +567,16 @@ public class MainActivityTest {
     /** The date's and the time's 12-hour patterns. */
     private List<String> clocks() {
         List<String> out = new ArrayList<>();
-        for (View v : all(home.getWindow().getDecorView()))
+        for (View v : Start.all(home.getWindow().getDecorView()))
             if (v instanceof TextClock) out.add(((TextClock) v).getFormat12Hour().toString());
         return out;
     }
 
     private static List<String> texts(View root) {
         List<String> out = new ArrayList<>();
-        for (View v : all(root))
+        for (View v : Start.all(root))
             if (v instanceof TextView && v.getVisibility() == View.VISIBLE)
                 out.add(((TextView) v).getText().toString());
-        return out;
-    }
-
-    private static List<View> all(View v) {
-        List<View> out = new ArrayList<>(Collections.singletonList(v));
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            out.addAll(all(((ViewGroup) v).getChildAt(i)));
         return out;
     }
 

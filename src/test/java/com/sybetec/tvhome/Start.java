@@ -19,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -73,7 +74,8 @@ public class Start {
     /** The tiles and icons (the views tagged with their key), top to bottom, left to right. */
     static List<View> tiles(MainActivity activity) {
         List<View> out = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), out);
+        for (View v : all(activity.getWindow().getDecorView()))
+            if (v.getTag() instanceof String) out.add(v);
         out.sort(Comparator.comparingInt((View v) -> at(v)[1]).thenComparingInt(v -> at(v)[0]));
         return out;
     }
@@ -81,24 +83,17 @@ public class Start {
     /** A tile's name: the icon's description, else the first text in the tile or its caption. */
     static String label(View tile) {
         if (tile.getContentDescription() != null) return tile.getContentDescription().toString();
-        TextView text = text((View) tile.getParent());
-        return text == null ? "" : text.getText().toString();
+        for (View v : all((View) tile.getParent()))
+            if (v instanceof TextView) return ((TextView) v).getText().toString();
+        return "";
     }
 
-    private static void collect(View v, List<View> out) {
-        if (v.getTag() instanceof String) out.add(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                collect(((ViewGroup) v).getChildAt(i), out);
-    }
-
-    private static TextView text(View v) {
-        if (v instanceof TextView) return (TextView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = text(((ViewGroup) v).getChildAt(i));
-            if (t != null) return t;
-        }
-        return null;
+    /** The view and all below it, parents before their children. */
+    static List<View> all(View v) {
+        List<View> out = new ArrayList<>(Collections.singletonList(v));
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            out.addAll(all(((ViewGroup) v).getChildAt(i)));
+        return out;
     }
 
     /** Where a view is laid out in the window, without the focused tile's lift. */
