@@ -1239,14 +1239,14 @@ public class MainActivity extends Activity {
 
     // draws the drawable centre-cropped into a bitmap of the given size
     // instead of squashing it
-    private Drawable fit(Drawable src, int touchPx, int iconPx) {
+    private Drawable fit(Drawable src, int widthPx, int heightPx) {
         try {
-            Bitmap bmp = Bitmap.createBitmap(touchPx, iconPx, Bitmap.Config.ARGB_8888);
+            Bitmap bmp = Bitmap.createBitmap(widthPx, heightPx, Bitmap.Config.ARGB_8888);
             int w = src.getIntrinsicWidth(), h = src.getIntrinsicHeight();
-            if (w <= 0 || h <= 0) { w = touchPx; h = iconPx; }
-            float scale = Math.max((float) touchPx / w, (float) iconPx / h);
+            if (w <= 0 || h <= 0) { w = widthPx; h = heightPx; }
+            float scale = Math.max((float) widthPx / w, (float) heightPx / h);
             int dw = Math.round(w * scale), dh = Math.round(h * scale);
-            int left = (touchPx - dw) / 2, top = (iconPx - dh) / 2;
+            int left = (widthPx - dw) / 2, top = (heightPx - dh) / 2;
             src.setBounds(left, top, left + dw, top + dh);
             src.draw(new Canvas(bmp));
             return new BitmapDrawable(getResources(), bmp);
