@@ -745,7 +745,7 @@ public class MainActivity extends Activity {
     private int networkState() {
         ConnectivityManager cm =
                 (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        if (cm == null) return 0;
+        if (cm == null) return OFFLINE;
         try {
             // MIN_VALUE stands for no reading yet; it is also what getSignalStrength reports when
             // the network gives no strength. In that case the level comes from WifiManager.
@@ -771,7 +771,7 @@ public class MainActivity extends Activity {
             return 1 + WifiManager.calculateSignalLevel(rssi, 3);
         } catch (Exception e) {
             // Any failure shows as offline.
-            return 0;
+            return OFFLINE;
         }
     }
 
