@@ -397,8 +397,8 @@ public class MainActivity extends Activity {
         for (View t : tiles) {
             // Each entry in tiles sits inside its own wrap, and the wrap is what gets removed.
             // Quick icons and the network icon are in tiles too, so they go as well.
-            View inner = (View) t.getParent();
-            ((ViewGroup) inner.getParent()).removeView(inner);
+            View wrap = (View) t.getParent();
+            ((ViewGroup) wrap.getParent()).removeView(wrap);
         }
         tiles.clear();
         rowApps.clear();
