@@ -29,95 +29,95 @@ final class Strings {
         "Add an app", "Replace %s"
     };
 
-    private static final Map<String, String[]> L =
+    private static final Map<String, String[]> ROWS =
             new HashMap<>();
     static {
-        L.put("ar", new String[]{
+        ROWS.put("ar", new String[]{
             "الإعدادات", "إضافة تطبيق", "الشبكة", "غير متصل", "الصوت",
             "الصورة", "نقل", "استبدال", "إزالة من الشاشة الرئيسية",
             "إلغاء التثبيت", "معلومات التطبيق",
             "استخدم الأسهم لنقله، ثم اضغط OK", "كل التطبيقات موجودة هنا",
             "إضافة تطبيق", "استبدال %s"});
-        L.put("de", new String[]{
+        ROWS.put("de", new String[]{
             "Einstellungen", "App hinzufügen", "Netzwerk", "Offline", "Ton",
             "Bild", "Verschieben", "Ersetzen", "Vom Startbildschirm entfernen",
             "Deinstallieren", "App-Info",
             "Mit den Pfeiltasten verschieben, dann OK drücken",
             "Alle Apps sind schon da", "App hinzufügen", "%s ersetzen"});
-        L.put("es", new String[]{
+        ROWS.put("es", new String[]{
             "Ajustes", "Añadir app", "Red", "Sin conexión", "Sonido",
             "Imagen", "Mover", "Reemplazar", "Quitar del inicio",
             "Desinstalar", "Info. de la app",
             "Usa las flechas para moverla y pulsa OK", "Todas las apps ya están aquí",
             "Añadir una app", "Reemplazar %s"});
-        L.put("fr", new String[]{
+        ROWS.put("fr", new String[]{
             "Paramètres", "Ajouter une app", "Réseau", "Hors ligne", "Son",
             "Image", "Déplacer", "Remplacer", "Retirer de l'accueil",
             "Désinstaller", "Infos sur l'app",
             "Utilisez les flèches pour la déplacer, puis appuyez sur OK",
             "Toutes les apps sont déjà là", "Ajouter une app", "Remplacer %s"});
-        L.put("hi", new String[]{
+        ROWS.put("hi", new String[]{
             "सेटिंग्स", "ऐप जोड़ें", "नेटवर्क", "ऑफ़लाइन", "ध्वनि",
             "चित्र", "ले जाएँ", "बदलें", "होम से हटाएँ",
             "अनइंस्टॉल करें", "ऐप की जानकारी",
             "तीर से खिसकाएँ, फिर OK दबाएँ", "सभी ऐप पहले से यहाँ हैं",
             "ऐप जोड़ें", "%s बदलें"});
-        String[] id_ = {
+        String[] indonesian = {
             "Setelan", "Tambah aplikasi", "Jaringan", "Offline", "Suara",
             "Gambar", "Pindahkan", "Ganti", "Hapus dari beranda", "Uninstal",
             "Info aplikasi", "Gunakan tombol panah untuk memindahkan, lalu tekan OK",
             "Semua aplikasi sudah ada di sini", "Tambah aplikasi", "Ganti %s"
         };
-        L.put("id", id_);
+        ROWS.put("id", indonesian);
         // Locale.getLanguage can report Indonesian as "in", so both codes point at the same array.
-        L.put("in", id_); // legacy
-        L.put("it", new String[]{
+        ROWS.put("in", indonesian); // legacy
+        ROWS.put("it", new String[]{
             "Impostazioni", "Aggiungi app", "Rete", "Offline", "Audio",
             "Immagine", "Sposta", "Sostituisci", "Rimuovi dalla home",
             "Disinstalla", "Info app",
             "Usa le frecce per spostarla, poi premi OK",
             "Tutte le app sono già qui", "Aggiungi un'app", "Sostituisci %s"});
-        L.put("ja", new String[]{
+        ROWS.put("ja", new String[]{
             "設定", "アプリを追加", "ネットワーク", "オフライン", "サウンド",
             "画像", "移動", "置き換え", "ホームから削除", "アンインストール",
             "アプリ情報", "矢印キーで移動して、OK を押してください",
             "すべてのアプリが追加済みです", "アプリを追加", "%s を置き換え"});
-        L.put("ko", new String[]{
+        ROWS.put("ko", new String[]{
             "설정", "앱 추가", "네트워크", "오프라인", "소리",
             "화면", "이동", "바꾸기", "홈에서 삭제", "제거",
             "앱 정보", "화살표로 옮긴 다음 OK를 누르세요",
             "모든 앱이 이미 있습니다", "앱 추가", "%s 바꾸기"});
-        L.put("nl", new String[]{
+        ROWS.put("nl", new String[]{
             "Instellingen", "App toevoegen", "Netwerk", "Offline", "Geluid",
             "Beeld", "Verplaatsen", "Vervangen", "Van startscherm halen",
             "Verwijderen", "App-info",
             "Verplaats met de pijltjes en druk dan op OK",
             "Alle apps staan er al", "Een app toevoegen", "%s vervangen"});
-        L.put("pl", new String[]{
+        ROWS.put("pl", new String[]{
             "Ustawienia", "Dodaj aplikację", "Sieć", "Offline", "Dźwięk",
             "Obraz", "Przenieś", "Zamień", "Usuń z ekranu głównego",
             "Odinstaluj", "Informacje o aplikacji",
             "Przesuń strzałkami, potem naciśnij OK",
             "Wszystkie aplikacje już tu są", "Dodaj aplikację", "Zamień %s"});
-        L.put("pt", new String[]{
+        ROWS.put("pt", new String[]{
             "Configurações", "Adicionar app", "Rede", "Sem conexão", "Som",
             "Imagem", "Mover", "Substituir", "Remover do início", "Desinstalar",
             "Informações do app",
             "Use as setas para mover e depois aperte OK",
             "Todos os apps já estão aqui", "Adicionar um app", "Substituir %s"});
-        L.put("ru", new String[]{
+        ROWS.put("ru", new String[]{
             "Настройки", "Добавить", "Сеть", "Нет сети", "Звук",
             "Изображение", "Переместить", "Заменить", "Убрать с главного экрана",
             "Удалить", "О приложении",
             "Перемещайте стрелками, затем нажмите OK",
             "Все приложения уже здесь", "Добавить приложение", "Заменить %s"});
-        L.put("tr", new String[]{
+        ROWS.put("tr", new String[]{
             "Ayarlar", "Uygulama ekle", "Ağ", "Çevrimdışı", "Ses", "Görüntü",
             "Taşı", "Değiştir", "Ana ekrandan kaldır", "Kaldır",
             "Uygulama bilgisi",
             "Ok tuşlarıyla taşıyın, sonra OK'e basın",
             "Tüm uygulamalar zaten burada", "Uygulama ekle", "Değiştir: %s"});
-        L.put("zh", new String[]{
+        ROWS.put("zh", new String[]{
             "设置", "添加应用", "网络", "未联网", "声音", "图像", "移动", "替换",
             "从主屏幕移除", "卸载", "应用信息",
             "用方向键移动，然后按 OK", "所有应用都已在这里", "添加应用", "替换 %s"});
@@ -128,7 +128,7 @@ final class Strings {
             "新增應用程式", "取代 %s"
         };
         // All three regions share one array, so an edit applies to each.
-        L.put("zh-TW", zht); L.put("zh-HK", zht); L.put("zh-MO", zht);
+        ROWS.put("zh-TW", zht); ROWS.put("zh-HK", zht); ROWS.put("zh-MO", zht);
     }
 
     /**
@@ -145,8 +145,8 @@ final class Strings {
             if ("Hant".equals(c.getScript())) full = "zh-TW";
             else if ("Hans".equals(c.getScript())) full = "zh";
         }
-        String[] row = L.get(full);
-        if (row == null) row = L.get(c.getLanguage());
+        String[] row = ROWS.get(full);
+        if (row == null) row = ROWS.get(c.getLanguage());
         if (row == null) return en;
         // Matching is on the exact English text, so callers must pass it verbatim. "Add app" and
         // "Add an app" are separate entries, and "Replace %s" still holds its placeholder.
